@@ -1,0 +1,162 @@
+package com.ixtanor.custom_scenario;
+
+import com.ixtanor.custom_scenario.utils.CustomLogger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.lang3.StringUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public class Main {
+    
+    public static CustomLogger LOGGER = new CustomLogger(true);
+    public static final int PORT = 5556;
+    
+    private static int PARALLEL_THREADS = 1;
+    private static final Map<Long, CustomScenario> SCENARIOS_STORAGE = new HashMap<>();
+    private static final AtomicInteger CURRENTLY_ACTIVE = new AtomicInteger(0);
+    private static final Queue<Long> SCENARIO_EXECUTION_QUEUE = new ConcurrentLinkedQueue<>();
+    
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            PARALLEL_THREADS = Integer.parseInt(args[0]);
+        }
+        Logger jsLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.JavaScriptEngine");
+        jsLogger.setLevel(Level.WARNING);
+        
+        Logger someLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.DefaultCssErrorHandler");
+        someLogger.setLevel(Level.OFF);
+        
+        Logger someLoger = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.DefaultJavaScriptErrorListener");
+        someLoger.setLevel(Level.OFF);
+        
+        Logger someLoggier = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.host.dom.Document");
+        someLoggier.setLevel(Level.OFF);
+        
+        Logger someLogge = Logger.getLogger("com.gargoylesoftware.htmlunit.IncorrectnessListenerImpl");
+        someLogge.setLevel(Level.OFF);
+        
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        
+        String input;
+        
+        while (true) {
+            try {
+                ServerSocket serverSocket = new ServerSocket(Main.PORT); //Server socket
+                
+                Socket clientSocket = serverSocket.accept(); //accept the client connection
+                BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())); //get the client message
+                PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
+                while ((input = in.readLine()) != null) {
+                    final String[] commandArray = input.split(" ");
+                    String result = getLiteralResult(false);
+                    switch (commandArray[0]) {
+                        case "1": // addScenario
+                            result = addScenario(commandArray);
+                            break;
+                        case "2": // removeScenario
+                            result = removeScenario(commandArray);
+                            if (SCENARIOS_STORAGE.isEmpty()) {
+                                out.println(result);
+                                System.exit(0);
+                            }
+                            break;
+                        case "3": // startScenario
+                            result = startScenario(commandArray);
+                            break;
+                        case "4": // getLastResult
+                            result = getLastResult(commandArray);
+                            break;
+                    }
+                    out.println(result);
+                    in.close();
+                    out.close();
+                    clientSocket.close();
+                    serverSocket.close();
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+    
+    public static String getLiteralResult(boolean result) {
+        return result ? "0" : "1";
+    }
+    
+    private static String addScenario(String[] commands) {
+        try {
+            final String script = StringUtils.join(Arrays.copyOfRange(commands, 3, commands.length), ' ');
+            LOGGER.tryLog("Script to add: " + script);
+            final CustomScenario cs = new CustomScenario(commands[2], script);
+            SCENARIOS_STORAGE.put(Long.parseLong(commands[1]), cs);
+            return getLiteralResult(true);
+        } catch (Exception ex) {
+            return getLiteralResult(false);
+        }
+    }
+    
+    private static String removeScenario(String[] commands) {
+        final long id = Long.parseLong(commands[1]);
+        SCENARIO_EXECUTION_QUEUE.remove(id);
+        return getLiteralResult(SCENARIOS_STORAGE.remove(id) != null);
+    }
+    
+    private static String startScenario(String[] commands) {
+        final long id = Long.parseLong(commands[1]);
+        final CustomScenario cs = SCENARIOS_STORAGE.get(id);
+        if (cs != null && !SCENARIO_EXECUTION_QUEUE.contains(id)) {
+            SCENARIO_EXECUTION_QUEUE.add(id);
+            checkScriptQueueExecution();
+            return getLiteralResult(true);
+        } else {
+            return getLiteralResult(false);
+        }
+    }
+    
+    private static String getLastResult(String[] commands) {
+        final CustomScenario cs = SCENARIOS_STORAGE.get(Long.parseLong(commands[1]));
+        if (cs != null) {
+            return cs.getLastResult();
+        } else {
+            return getLiteralResult(false);
+        }
+    }
+    
+    private static void checkScriptQueueExecution() {
+        if ((!SCENARIO_EXECUTION_QUEUE.isEmpty()) && (CURRENTLY_ACTIVE.get() < PARALLEL_THREADS)) {
+            CURRENTLY_ACTIVE.incrementAndGet();
+            Long id = SCENARIO_EXECUTION_QUEUE.poll();
+            boolean started = false;
+            if (id != null) {
+                CustomScenario cs = SCENARIOS_STORAGE.get(id);
+                if (!cs.isActive()) {
+                    new Thread(cs).start();
+                    started = true;
+                }
+            }
+            // the slot is only kept while a thread actually runs
+            if (!started) {
+                CURRENTLY_ACTIVE.decrementAndGet();
+            }
+        }
+    }
+    
+    public static void releaseActiveThreads() {
+        CURRENTLY_ACTIVE.decrementAndGet();
+        checkScriptQueueExecution();
+    }
+}
