@@ -71,8 +71,8 @@ public class HttpAdapter implements AutoCloseable {
   private final HttpAdapterRequest myRequest = new HttpAdapterRequest();
 
   /**
-   * Written on the event loop in handleResponse and read by the caller after waitToComplete. If
-   * the wait times out, this still holds whatever response was stored last.
+   * Written on the event loop in handleResponse and read by the caller after waitToComplete.
+   * Cleared by prepareSend, so a request that gets no answer returns null.
    */
   private HttpAdapterResponse myResponse;
 
@@ -200,9 +200,10 @@ public class HttpAdapter implements AutoCloseable {
       ch = chf.channel();
     }
 
-    // Cleared before the request is written, so waitToComplete cannot see the true left by the
-    // previous exchange.
+    // Cleared before the request is written, so waitToComplete cannot see the true, nor the caller
+    // the response, left by the previous exchange.
     readyState = false;
+    myResponse = null;
 
     // The 'ssl' handler is added or removed to match the scheme of the new URI, because a reused
     // channel may have served the other scheme.
@@ -256,10 +257,11 @@ public class HttpAdapter implements AutoCloseable {
 
   private void sendGetNonBlocking(String url) throws URISyntaxException,
         InterruptedException, SSLException {
-    int pathStart = url.indexOf('/', 9);
+    // A relative url is itself the path; an absolute one's path starts after "scheme://host".
+    int pathStart = url.charAt(0) == '/' ? 0 : url.indexOf('/', 9);
 
     final DefaultFullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1,
-        HttpMethod.GET, pathStart > 0 ? url.substring(pathStart) : "/");
+        HttpMethod.GET, pathStart >= 0 ? url.substring(pathStart) : "/");
     myRequest.setRequest(request);
 
     ChannelFuture chf = prepareSend(url);
@@ -373,6 +375,7 @@ public class HttpAdapter implements AutoCloseable {
     final ByteBuf encoderContent = Unpooled.copiedBuffer(content, CharsetUtil.UTF_8);
     final DefaultFullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1,
         HttpMethod.POST, url, encoderContent);
+    request.headers().set(HttpHeaderNames.CONTENT_LENGTH, encoderContent.readableBytes());
     myRequest.setRequest(request);
 
     ChannelFuture chf = prepareSend(url);

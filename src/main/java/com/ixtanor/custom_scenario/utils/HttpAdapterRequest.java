@@ -24,7 +24,7 @@ import java.util.TreeMap;
 import org.apache.commons.codec.binary.Base64;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
-import org.mozilla.javascript.NativeObject;
+import net.sourceforge.htmlunit.corejs.javascript.NativeObject;
 
 /**
  * Wraps one Netty request. Headers and post data are staged in sorted maps and applied later, and

@@ -1,0 +1,62 @@
+package com.ixtanor.custom_scenario;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Runs a scenario script as the agent does, through CustomScenario and its AdapterManager, and
+ * makes the certificate for localhost that the tests' TLS servers use and the JVM trusts.
+ */
+public final class Scenarios {
+
+    private static final File KEY_STORE = new File("target/localhost.p12");
+
+    static {
+        KEY_STORE.delete();
+        try {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                    "-keystore", KEY_STORE.getPath(), "-storepass", "changeit").inheritIO().start().waitFor();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+        System.setProperty("javax.net.ssl.trustStore", KEY_STORE.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    private Scenarios() {
+    }
+
+    /**
+     * Returns the last result line, e.g. "0 12 CPU=3 name=value".
+     */
+    public static String run(String script) throws Exception {
+        final CustomScenario scenario = new CustomScenario("127.0.0.1", script);
+        scenario.run();
+        return scenario.getLastResult();
+    }
+
+    public static SSLContext serverTls() throws Exception {
+        final KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    public static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

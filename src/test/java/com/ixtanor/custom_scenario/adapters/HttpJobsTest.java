@@ -1,0 +1,191 @@
+package com.ixtanor.custom_scenario.adapters;
+
+import static com.ixtanor.custom_scenario.Scenarios.closedPort;
+import static com.ixtanor.custom_scenario.Scenarios.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+
+import org.apache.commons.io.IOUtils;
+import org.bouncycastle.crypto.digests.MD4Digest;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The HTTP, NTLM, web, simple HTTP and SOAP jobs against one server on 127.0.0.1.
+ */
+class HttpJobsTest {
+
+  private static final String PAGE = "<html><head><title> Home </title>"
+      + "<script>var greeting = 'hi';</script></head><body><a id='next' href='/form.html'>next</a>"
+      + "<form action='/submit' method='post'><input name='user'><select name='color'>"
+      + "<option>red</option><option>blue</option></select><input type='submit' id='go'></form>"
+      + "</body></html>";
+
+  private static final byte[] CHALLENGE = {1, 2, 3, 4, 5, 6, 7, 8};
+
+  /** The last request to each path: method, URI, cookie and body. */
+  private static final Map<String, String> REQUESTS = new ConcurrentHashMap<>();
+
+  private static HttpServer server;
+  private static String base;
+
+  @BeforeAll
+  static void start() throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", HttpJobsTest::handle);
+    server.start();
+    base = "'http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @AfterAll
+  static void stop() {
+    server.stop(0);
+  }
+
+  private static void handle(HttpExchange exchange) throws IOException {
+    final String path = exchange.getRequestURI().getPath();
+    final String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+    final Headers in = exchange.getRequestHeaders();
+    final Headers out = exchange.getResponseHeaders();
+    REQUESTS.put(path, exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+        + in.getFirst("Cookie") + " " + body);
+    if ("/login".equals(path)) {
+      out.add("Set-Cookie", "session=s1; Path=/");
+      out.add("Location", "/home");
+      reply(exchange, 302, "");
+    } else if ("/basic".equals(path)) {
+      reply(exchange, "Basic dXNlcjpwdw==".equals(in.getFirst("Authorization")) ? 200 : 401, "");
+    } else if ("/ntlm".equals(path)) {
+      ntlm(exchange, in.getFirst("Authorization"));
+    } else if ("/soap".equals(path)) {
+      reply(exchange, 200, "urn:ping".equals(in.getFirst("SOAPAction")) ? "<pong/>" : "<Fault/>");
+    } else {
+      reply(exchange, 200, body.isEmpty() ? PAGE : "<html><p>" + body.replace('&', ' ') + "</p></html>");
+    }
+  }
+
+  private static void ntlm(HttpExchange exchange, String authorization) throws IOException {
+    if (authorization == null) {
+      exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+      reply(exchange, 401, "");
+      return;
+    }
+    final byte[] message = Base64.getDecoder().decode(authorization.substring(5));
+    if (message[8] == 1) {
+      final Type2Message challenge = new Type2Message(Type2Message.getDefaultFlags(), CHALLENGE, "DOM");
+      exchange.getResponseHeaders().add("WWW-Authenticate",
+          "NTLM " + Base64.getEncoder().encodeToString(challenge.toByteArray()));
+      reply(exchange, 401, "");
+      return;
+    }
+    final Type3Message answer = new Type3Message(message);
+    final byte[] nt = answer.getNTResponse();
+    try {
+      final MD4Digest md4 = new MD4Digest();
+      final byte[] password = "secret".getBytes(StandardCharsets.UTF_16LE);
+      final byte[] hash = new byte[16];
+      md4.update(password, 0, password.length);
+      md4.doFinal(hash, 0);
+      final Mac mac = Mac.getInstance("HmacMD5");
+      mac.init(new SecretKeySpec(hash, "HmacMD5"));
+      final byte[] key = mac.doFinal(("ALICE" + answer.getDomain()).getBytes(StandardCharsets.UTF_16LE));
+      mac.init(new SecretKeySpec(key, "HmacMD5"));
+      mac.update(CHALLENGE);
+      mac.update(nt, 16, nt.length - 16);
+      final boolean valid = "alice".equals(answer.getUser()) && nt.length > 24
+          && Arrays.equals(mac.doFinal(), Arrays.copyOf(nt, 16));
+      reply(exchange, valid ? 200 : 403, "");
+    } catch (Exception ex) {
+      throw new IOException(ex);
+    }
+  }
+
+  private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+    final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+    exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+    try (OutputStream os = exchange.getResponseBody()) {
+      os.write(bytes);
+    }
+  }
+
+  @Test
+  void getFollowsRedirectWithCookieAndResolvesRelativeUrl() throws Exception {
+    final String result = run("var c = manager.getHttpAdapter(); var r = c.sendGet(" + base + "/login');"
+        + "r.assertStatusCode(200); r.assertTitle('Home');"
+        + "output.href = r.getElementAttribute('a#next', 'href');"
+        + "c.sendGet('/form.html').assertStatusCode(200);");
+    assertTrue(result.matches("0 \\d+ href=/form.html"), result);
+    assertTrue(REQUESTS.get("/home").startsWith("GET /home session=s1"), REQUESTS.get("/home"));
+    assertTrue(REQUESTS.get("/form.html").startsWith("GET /form.html "), REQUESTS.get("/form.html"));
+  }
+
+  @Test
+  void postsFormDataAndRawBody() throws Exception {
+    final String result = run("var c = manager.getHttpAdapter();"
+        + "c.newRequest().addPostData('user', 'alice'); c.sendPost(" + base + "/form', false);"
+        + "c.newRequest().addPostData({color: 'blue'}); c.sendPost(" + base + "/object', false);"
+        + "c.sendPost(" + base + "/raw', '{\"n\": 1}').assertContains('{\"n\": 1}');");
+    assertTrue(result.startsWith("0 "), result);
+    assertTrue(REQUESTS.get("/form").endsWith(" user=alice"), REQUESTS.get("/form"));
+    assertTrue(REQUESTS.get("/object").endsWith(" color=blue"), REQUESTS.get("/object"));
+  }
+
+  @Test
+  void authenticatesWithBasicAndNtlm() throws Exception {
+    assertTrue(run("var c = manager.getHttpAdapter(); c.newRequest().addBasicAuthHeader('user', 'pw');"
+        + "c.sendGet(" + base + "/basic').assertStatusCode(200);").startsWith("0 "));
+    assertTrue(run("var c = manager.getHttpAdapter();"
+        + "c.newRequest().addNTCredentials('WS', 'alice', 'secret', 'DOM');"
+        + "c.sendGet(" + base + "/ntlm').assertStatusCode(200);").startsWith("0 "));
+  }
+
+  @Test
+  void requestWithoutAnswerFailsTheScenario() throws Exception {
+    final String result = run("var c = manager.getHttpAdapter();"
+        + "c.sendGet(" + base + "/home').assertStatusCode(200);"
+        + "c.sendGet('http://127.0.0.1:" + closedPort() + "/home', 2000).assertStatusCode(200);");
+    assertTrue(result.startsWith("1 "), result);
+  }
+
+  @Test
+  void webAdapterFillsAndSubmitsFormAndAssertsJs() throws Exception {
+    final String open = "var w = manager.getWebAdapter(false, true, false); w.openPage(" + base + "/home');";
+    assertTrue(run(open + "w.assertJS('greeting', 'hi'); w.fillInput('user', 'alice');"
+        + "w.fillSelect('color', 1); w.click('input', 'id', 'go');"
+        + "result = w.contains('user=alice color=blue');").startsWith("0 "));
+    assertTrue(run(open + "w.assertJS('greeting', 'bye');").startsWith("1 "));
+  }
+
+  @Test
+  void simpleHttpAndSoapAdaptersExchangeBodies() throws Exception {
+    final String result = run("var h = manager.getSimpleHttpAdapter();"
+        + "output.title = h.getResponseContent(h.execute(h.getGet(" + base + "/home'))).indexOf('Home') > 0;"
+        + "var post = h.getPost(" + base + "/echo'); post.setEntity(h.getStringEntity('ping'));"
+        + "output.echo = h.getResponseContent(h.execute(post)).indexOf('<p>ping</p>') > 0;"
+        + "var s = manager.getSoapAdapter(); s.postData(" + base + "/soap', '<ping/>', 'urn:ping');"
+        + "result = s.checkResponse('pong') && !s.checkResponse('Fault');");
+    assertTrue(result.matches("0 \\d+ (title=true|echo=true| )+"), result);
+    assertEquals("POST /echo null ping", REQUESTS.get("/echo"));
+  }
+}
