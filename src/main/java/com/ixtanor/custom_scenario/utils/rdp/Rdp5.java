@@ -46,7 +46,7 @@ public class Rdp5 {
             final DataInputStream in = new DataInputStream(s.getInputStream());
             final byte[] tpkt = new byte[4];
             in.readFully(tpkt);
-            final byte[] tpdu = new byte[Math.max(0, ((tpkt[2] & 0xFF) << 8 | (tpkt[3] & 0xFF)) - 4)];
+            final byte[] tpdu = new byte[((tpkt[2] & 0xFF) << 8 | (tpkt[3] & 0xFF)) - 4];
             in.readFully(tpdu);
             if (tpkt[0] != 3 || tpdu.length < 2 || (tpdu[1] & 0xF0) != 0xD0) {
                 throw new IllegalStateException("No X.224 Connection Confirm from " + server);
