@@ -1,12 +1,18 @@
 package com.ixtanor.custom_scenario;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Runs a scenario script as the agent does, through CustomScenario and its AdapterManager, and
@@ -58,5 +64,38 @@ public final class Scenarios {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * Answers each line with "ECHO line", marked "tls" once "starttls" has switched the connection
+     * to TLS.
+     */
+    public static int startLineServer() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    Socket current = socket;
+                    BufferedReader in = new BufferedReader(new InputStreamReader(current.getInputStream()));
+                    PrintWriter out = new PrintWriter(current.getOutputStream(), true);
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        if ("starttls".equals(line)) {
+                            out.println("OK starttls");
+                            current = serverTls().getSocketFactory().createSocket(socket, "localhost", 0, true);
+                            ((SSLSocket) current).setUseClientMode(false);
+                            in = new BufferedReader(new InputStreamReader(current.getInputStream()));
+                            out = new PrintWriter(current.getOutputStream(), true);
+                        } else {
+                            out.println("ECHO " + line + (current instanceof SSLSocket ? " tls" : ""));
+                        }
+                    }
+                } catch (Exception ex) {
+                    // the next connection is served anew
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
     }
 }

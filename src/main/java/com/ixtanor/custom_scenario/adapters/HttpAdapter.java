@@ -27,9 +27,11 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMessage;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.multipart.HttpPostRequestEncoder;
 import io.netty.handler.ssl.SslContext;
+import io.netty.handler.stream.ChunkedWriteHandler;
 
 import io.netty.util.CharsetUtil;
 
@@ -90,6 +92,7 @@ public class HttpAdapter implements AutoCloseable {
         ChannelPipeline pipeline = ch.pipeline();
 
         pipeline.addLast("codec", new HttpClientCodec());
+        pipeline.addLast(new ChunkedWriteHandler());
         pipeline.addLast(new HttpContentDecompressor());
 
         ChannelHandlerAdapter redirectHandler = new SimpleChannelInboundHandler() {
@@ -325,19 +328,26 @@ public class HttpAdapter implements AutoCloseable {
 
     ChannelFuture chf = prepareSend(url);
     // The encoder fills the body from postData. finalizeRequest may return a different request
-    // object, and that object is what the connect listener writes.
+    // object, and that object is what is written. A chunked body (multipart, or over 8 KB) is not
+    // in it: the encoder itself follows it as a ChunkedInput.
     HttpPostRequestEncoder encoder = new HttpPostRequestEncoder(request, multiPart);
     for (Map.Entry<String, String> el : myRequest.getPostData().entrySet()) {
       encoder.addBodyAttribute(el.getKey(), el.getValue());
     }
-    final DefaultFullHttpRequest finalRequest = (DefaultFullHttpRequest) encoder.finalizeRequest();
+    final HttpRequest finalRequest = encoder.finalizeRequest();
 
     if (chf == null) {
-      ch.write(request);
+      ch.write(finalRequest);
+      if (encoder.isChunked()) {
+        ch.write(encoder);
+      }
       ch.flush();
     } else {
       chf.addListener((ChannelFutureListener) future -> {
         ch.write(finalRequest);
+        if (encoder.isChunked()) {
+          ch.write(encoder);
+        }
         ch.flush();
       });
     }

@@ -152,6 +152,16 @@ class HttpJobsTest {
   }
 
   @Test
+  void postsMultipartOnNewChannelAndLargeFormOnReusedOneInChunks() throws Exception {
+    final String result = run("var c = manager.getHttpAdapter(); c.setKeepConnection(true);"
+        + "c.newRequest().addPostData('note', 'multi'); c.sendPost(" + base + "/upload', true);"
+        + "c.newRequest().addPostData('big', new Array(10001).join('x')); c.sendPost(" + base + "/big', false);");
+    assertTrue(result.startsWith("0 "), result);
+    assertTrue(REQUESTS.get("/upload").matches("(?s).*name=\"note\".*multi.*"), REQUESTS.get("/upload"));
+    assertTrue(REQUESTS.get("/big").endsWith(" big=" + new String(new char[10000]).replace('\0', 'x')));
+  }
+
+  @Test
   void authenticatesWithBasicAndNtlm() throws Exception {
     assertTrue(run("var c = manager.getHttpAdapter(); c.newRequest().addBasicAuthHeader('user', 'pw');"
         + "c.sendGet(" + base + "/basic').assertStatusCode(200);").startsWith("0 "));

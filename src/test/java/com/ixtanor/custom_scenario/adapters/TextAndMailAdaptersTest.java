@@ -3,20 +3,14 @@ package com.ixtanor.custom_scenario.adapters;
 import static com.ixtanor.custom_scenario.Scenarios.closedPort;
 import static com.ixtanor.custom_scenario.Scenarios.run;
 import static com.ixtanor.custom_scenario.Scenarios.serverTls;
+import static com.ixtanor.custom_scenario.Scenarios.startLineServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
@@ -24,39 +18,6 @@ import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.server.SMTPServer;
 
 class TextAndMailAdaptersTest {
-
-  /**
-   * Answers each line with "ECHO line", marked "tls" once "starttls" has switched the connection
-   * to TLS.
-   */
-  private static int startLineServer() throws Exception {
-    final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-    final Thread thread = new Thread(() -> {
-      while (true) {
-        try (Socket socket = server.accept()) {
-          Socket current = socket;
-          BufferedReader in = new BufferedReader(new InputStreamReader(current.getInputStream()));
-          PrintWriter out = new PrintWriter(current.getOutputStream(), true);
-          for (String line = in.readLine(); line != null; line = in.readLine()) {
-            if ("starttls".equals(line)) {
-              out.println("OK starttls");
-              current = serverTls().getSocketFactory().createSocket(socket, "localhost", 0, true);
-              ((SSLSocket) current).setUseClientMode(false);
-              in = new BufferedReader(new InputStreamReader(current.getInputStream()));
-              out = new PrintWriter(current.getOutputStream(), true);
-            } else {
-              out.println("ECHO " + line + (current instanceof SSLSocket ? " tls" : ""));
-            }
-          }
-        } catch (Exception ex) {
-          // the next connection is served anew
-        }
-      }
-    });
-    thread.setDaemon(true);
-    thread.start();
-    return server.getLocalPort();
-  }
 
   @Test
   void textAdapterExchangesLinesPlainAndOverStartTls() throws Exception {

@@ -14,9 +14,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs the agent in a process of its own, since removing its last scenario ends the process.
+ * Runs the agent from its jar, as the README starts it, in a process of its own, since removing
+ * its last scenario ends the process. Runs in the verify phase, once the jar is built.
  */
-class AgentTest {
+class AgentIT {
 
     /**
      * The agent listens anew after each command, so a connection made before it does is refused,
@@ -49,9 +50,11 @@ class AgentTest {
 
     @Test
     void storesRunsAndRemovesScenariosOneAtATime() throws Exception {
-        final String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        final Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
-                Main.class.getName(), "1").inheritIO().start();
+        final int linePort = Scenarios.startLineServer();
+        final Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=changeit", "-jar", "target/custom-scenario.jar", "1")
+                .inheritIO().start();
         try {
             assertEquals("0", send("1 1 127.0.0.1 output.cpu = 7; output.state = 'up';"));
             assertEquals("1", send("1 2 127.0.0.1 var broken = ;"));
@@ -68,6 +71,13 @@ class AgentTest {
             final long ended = Long.parseLong(awaitResult(3).split("ended=")[1]);
             final long began = Long.parseLong(awaitResult(4).split("began=")[1]);
             assertTrue(began >= ended, began + " < " + ended);
+
+            // TLS in the jar needs the multi-release classes of BouncyCastle, which Main puts first.
+            assertEquals("0", send("1 5 127.0.0.1 var t = manager.getTextAdapter(); t.open('localhost', " + linePort
+                    + "); t.send('starttls'); t.receive('OK'); t.send('secret'); t.receive('ECHO secret tls');"));
+            assertEquals("0", send("3 5"));
+            assertTrue(awaitResult(5).startsWith("0 "));
+            assertEquals("0", send("2 5"));
 
             assertEquals("0", send("2 1"));
             assertEquals("1", send("2 2"));
