@@ -145,18 +145,14 @@ class HttpJobsTest {
     final String result = run("var c = manager.getHttpAdapter();"
         + "c.newRequest().addPostData('user', 'alice'); c.sendPost(" + base + "/form', false);"
         + "c.newRequest().addPostData({color: 'blue'}); c.sendPost(" + base + "/object', false);"
+        + "c.newRequest().addPostData('note', 'multi'); c.sendPost(" + base + "/upload', true);"
+        + "c.setKeepConnection(true);"
+        + "c.newRequest().addPostData('big', new Array(10001).join('x')); c.sendPost(" + base + "/big', false);"
         + "c.sendPost(" + base + "/raw', '{\"n\": 1}').assertContains('{\"n\": 1}');");
     assertTrue(result.startsWith("0 "), result);
     assertTrue(REQUESTS.get("/form").endsWith(" user=alice"), REQUESTS.get("/form"));
     assertTrue(REQUESTS.get("/object").endsWith(" color=blue"), REQUESTS.get("/object"));
-  }
-
-  @Test
-  void postsMultipartOnNewChannelAndLargeFormOnReusedOneInChunks() throws Exception {
-    final String result = run("var c = manager.getHttpAdapter(); c.setKeepConnection(true);"
-        + "c.newRequest().addPostData('note', 'multi'); c.sendPost(" + base + "/upload', true);"
-        + "c.newRequest().addPostData('big', new Array(10001).join('x')); c.sendPost(" + base + "/big', false);");
-    assertTrue(result.startsWith("0 "), result);
+    // Chunked bodies: multipart on a new channel, a form over 8 KB on the kept one.
     assertTrue(REQUESTS.get("/upload").matches("(?s).*name=\"note\".*multi.*"), REQUESTS.get("/upload"));
     assertTrue(REQUESTS.get("/big").endsWith(" big=" + new String(new char[10000]).replace('\0', 'x')));
   }
