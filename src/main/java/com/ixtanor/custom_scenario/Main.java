@@ -6,13 +6,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Security;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class Main {
     public static final int PORT = 5556;
     
     private static int PARALLEL_THREADS = 1;
-    private static final Map<Long, CustomScenario> SCENARIOS_STORAGE = new HashMap<>();
+    private static final Map<Long, CustomScenario> SCENARIOS_STORAGE = new ConcurrentHashMap<>();
     private static final AtomicInteger CURRENTLY_ACTIVE = new AtomicInteger(0);
     private static final Queue<Long> SCENARIO_EXECUTION_QUEUE = new ConcurrentLinkedQueue<>();
     
@@ -55,10 +56,9 @@ public class Main {
         String input;
         
         while (true) {
-            try {
-                ServerSocket serverSocket = new ServerSocket(Main.PORT); //Server socket
-                
-                Socket clientSocket = serverSocket.accept(); //accept the client connection
+            // Both sockets are closed however the connection ends, so the port can be bound again.
+            try (ServerSocket serverSocket = new ServerSocket(Main.PORT, 50, InetAddress.getLoopbackAddress()); //Server socket, for this machine only
+                 Socket clientSocket = serverSocket.accept()) { //accept the client connection
                 BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())); //get the client message
                 PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
                 while ((input = in.readLine()) != null) {
@@ -110,40 +110,53 @@ public class Main {
     }
     
     private static String removeScenario(String[] commands) {
-        final long id = Long.parseLong(commands[1]);
-        SCENARIO_EXECUTION_QUEUE.remove(id);
-        return getLiteralResult(SCENARIOS_STORAGE.remove(id) != null);
+        try {
+            final long id = Long.parseLong(commands[1]);
+            SCENARIO_EXECUTION_QUEUE.remove(id);
+            return getLiteralResult(SCENARIOS_STORAGE.remove(id) != null);
+        } catch (Exception ex) {
+            return getLiteralResult(false);
+        }
     }
     
     private static String startScenario(String[] commands) {
-        final long id = Long.parseLong(commands[1]);
-        final CustomScenario cs = SCENARIOS_STORAGE.get(id);
-        if (cs != null && !SCENARIO_EXECUTION_QUEUE.contains(id)) {
-            SCENARIO_EXECUTION_QUEUE.add(id);
-            checkScriptQueueExecution();
-            return getLiteralResult(true);
-        } else {
+        try {
+            final long id = Long.parseLong(commands[1]);
+            final CustomScenario cs = SCENARIOS_STORAGE.get(id);
+            if (cs != null && !SCENARIO_EXECUTION_QUEUE.contains(id)) {
+                SCENARIO_EXECUTION_QUEUE.add(id);
+                checkScriptQueueExecution();
+                return getLiteralResult(true);
+            } else {
+                return getLiteralResult(false);
+            }
+        } catch (Exception ex) {
             return getLiteralResult(false);
         }
     }
     
     private static String getLastResult(String[] commands) {
-        final CustomScenario cs = SCENARIOS_STORAGE.get(Long.parseLong(commands[1]));
-        if (cs != null) {
-            return cs.getLastResult();
-        } else {
+        try {
+            final CustomScenario cs = SCENARIOS_STORAGE.get(Long.parseLong(commands[1]));
+            if (cs != null) {
+                return cs.getLastResult();
+            } else {
+                return getLiteralResult(false);
+            }
+        } catch (Exception ex) {
             return getLiteralResult(false);
         }
     }
     
-    private static void checkScriptQueueExecution() {
+    private static synchronized void checkScriptQueueExecution() {
         if ((!SCENARIO_EXECUTION_QUEUE.isEmpty()) && (CURRENTLY_ACTIVE.get() < PARALLEL_THREADS)) {
             CURRENTLY_ACTIVE.incrementAndGet();
             Long id = SCENARIO_EXECUTION_QUEUE.poll();
             boolean started = false;
             if (id != null) {
                 CustomScenario cs = SCENARIOS_STORAGE.get(id);
-                if (!cs.isActive()) {
+                // null when the scenario was removed after its id was queued
+                if (cs != null && !cs.isActive()) {
                     new Thread(cs).start();
                     started = true;
                 }

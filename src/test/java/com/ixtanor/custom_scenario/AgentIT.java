@@ -1,14 +1,19 @@
 package com.ixtanor.custom_scenario;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +31,7 @@ class AgentIT {
     private static String send(String command) throws Exception {
         for (int attempt = 0; attempt < 100; attempt++) {
             try (Socket socket = new Socket("127.0.0.1", Main.PORT)) {
+                socket.setSoTimeout(10_000);
                 new PrintWriter(socket.getOutputStream(), true).println(command);
                 final String reply = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
                 if (reply != null) {
@@ -62,6 +68,17 @@ class AgentIT {
             assertTrue(awaitResult(1).matches("0 \\d+ CPU=7 state=up"));
             assertEquals("1 0", send("4 1"));
             assertEquals("1", send("3 9"));
+            // A command without an id, or with one that is no number, fails and the agent goes on.
+            assertEquals("1", send("3"));
+            assertEquals("1", send("4 x"));
+            // Only this machine may send commands: the agent listens on the loopback address alone.
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        assertThrows(ConnectException.class, () -> new Socket(address, Main.PORT).close());
+                    }
+                }
+            }
 
             // With one scenario at a time, the second starts only once the first has ended.
             assertEquals("0", send("1 3 127.0.0.1 java.lang.Thread.sleep(500); output.ended = java.lang.System.currentTimeMillis();"));

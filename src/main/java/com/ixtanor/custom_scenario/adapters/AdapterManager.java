@@ -131,7 +131,7 @@ public class AdapterManager implements AutoCloseable {
     // Every call runs init on the shared instance, and init quits any running driver first, so a
     // WebDriver taken from an earlier call has been quit.
     PhantomJSAdapter adapter = (PhantomJSAdapter) getAdapter(PhantomJSAdapter.class);
-    adapter.init(true);
+    adapter.init(enableJs);
     return adapter;
   }
 
@@ -141,7 +141,7 @@ public class AdapterManager implements AutoCloseable {
   public PhantomJSAdapter getPhantomJsAdapter(boolean enableJs, String proxyHost,
       int proxyPort) {
     PhantomJSAdapter adapter = (PhantomJSAdapter) getAdapter(PhantomJSAdapter.class);
-    adapter.init(true, proxyHost, proxyPort);
+    adapter.init(enableJs, proxyHost, proxyPort);
     return adapter;
   }
 

@@ -135,7 +135,7 @@ public class HttpAdapter implements AutoCloseable {
     myResponse = new HttpAdapterResponse((FullHttpResponse) what, myRequest.getUri());
     // Cookies are stored before any redirect is followed, so the follow-up request carries cookies
     // set by the redirect response.
-    cookieStore.handleResponse((HttpMessage) what);
+    cookieStore.handleResponse((HttpMessage) what, myRequest.getUri());
     try {
       if (myResponse.getRedirectUrl() != null) {
         sendGetNonBlocking(myResponse.getRedirectUrl().toString());
@@ -197,6 +197,11 @@ public class HttpAdapter implements AutoCloseable {
       if (ch != null) {
         ch.close();
       }
+      // close() shut the event loop group down; the first connect after it starts a new one.
+      if (eventLoopGroup.isShuttingDown()) {
+        eventLoopGroup = new NioEventLoopGroup();
+        b = b.clone(eventLoopGroup);
+      }
       // connect is asynchronous. The returned future tells the caller to write only once the
       // connection completes.
       chf = b.connect(myRequest.getUri().getHost(), HttpUtil.getPort(myRequest.getUri()));
@@ -223,8 +228,9 @@ public class HttpAdapter implements AutoCloseable {
           HttpUtil.getPort(myRequest.getUri())));
     }
 
-    // The Host header carries only the host name, without the port.
-    myRequest.getRequest().headers().set(HttpHeaderNames.HOST, myRequest.getUri().getHost());
+    // The Host header carries the host name, and the port when the URI names one.
+    myRequest.getRequest().headers().set(HttpHeaderNames.HOST, myRequest.getUri().getHost()
+        + (myRequest.getUri().getPort() == -1 ? "" : ":" + myRequest.getUri().getPort()));
     myRequest.addHeaders();
 
     if (oldUri != null) {
@@ -232,6 +238,17 @@ public class HttpAdapter implements AutoCloseable {
     }
     cookieStore.contributeRequest(myRequest.getRequest(), myRequest.getUri());
 
+    // A failed connect releases the waiting caller at once, with no response.
+    if (chf != null) {
+      chf.addListener((ChannelFutureListener) future -> {
+        if (!future.isSuccess()) {
+          synchronized (lock) {
+            readyState = true;
+            lock.notifyAll();
+          }
+        }
+      });
+    }
     return chf;
   }
 
@@ -335,6 +352,8 @@ public class HttpAdapter implements AutoCloseable {
       encoder.addBodyAttribute(el.getKey(), el.getValue());
     }
     final HttpRequest finalRequest = encoder.finalizeRequest();
+    // Saved again now that the body is in the request, so that an NTLM resend carries it.
+    myRequest.setRequest(request);
 
     if (chf == null) {
       ch.write(finalRequest);
@@ -435,10 +454,12 @@ public class HttpAdapter implements AutoCloseable {
    */
   @Override
   public void close() {
-    // Cookies are dropped as well, so a reused instance starts a new session.
+    // Cookies are dropped as well, so a reused instance starts a new session. The event loop
+    // group's threads end too, until the next send.
     if (ch != null) {
       ch.close();
     }
     clearCookies();
+    eventLoopGroup.shutdownGracefully();
   }
 }

@@ -19,10 +19,10 @@ import org.apache.http.impl.client.HttpClients;
  */
 public class SimpleHttpAdapter implements AutoCloseable {
 
-  private final CloseableHttpClient client;
+  private CloseableHttpClient client;
 
   public SimpleHttpAdapter() {
-    // One default client per adapter, reused by every execute call.
+    // One default client per adapter, reused by every execute call until close.
     this.client = HttpClients.createDefault();
   }
 
@@ -66,6 +66,10 @@ public class SimpleHttpAdapter implements AutoCloseable {
    */
   public CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
     // The caller must close the returned response to give its connection back to the client.
+    // close() closed the last client, so a new one is built.
+    if (client == null) {
+      client = HttpClients.createDefault();
+    }
     return client.execute(request);
   }
 
@@ -83,7 +87,10 @@ public class SimpleHttpAdapter implements AutoCloseable {
   }
 
   @Override
-  public void close() {
-    // do nothing
+  public void close() throws IOException {
+    if (client != null) {
+      client.close();
+      client = null;
+    }
   }
 }

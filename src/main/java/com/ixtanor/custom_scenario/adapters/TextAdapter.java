@@ -62,6 +62,11 @@ public class TextAdapter implements AutoCloseable {
         peerHost = host;
         peerPort = port;
 
+        // close() shut the event loop group down; the next open starts a new one.
+        if (eventLoopGroup.isShuttingDown()) {
+            eventLoopGroup = new NioEventLoopGroup();
+        }
+
         Bootstrap b = new Bootstrap();
         b.group(eventLoopGroup)
          .channel(NioSocketChannel.class)
@@ -129,6 +134,7 @@ public class TextAdapter implements AutoCloseable {
             channel.close();
             channel=null;
         }
+        eventLoopGroup.shutdownGracefully();
     }
 
 

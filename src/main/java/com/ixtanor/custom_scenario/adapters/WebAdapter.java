@@ -294,6 +294,9 @@ public class WebAdapter implements AutoCloseable {
                     waitForJS(2000L);
                 else
                     debugJS(script);
+            } catch (IOException e) {
+                // a failing standard input ends the loop
+                throw e;
             } catch (Exception e) {
             }
         }

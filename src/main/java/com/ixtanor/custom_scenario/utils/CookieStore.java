@@ -22,17 +22,24 @@ public class CookieStore {
     public CookieStore() {
     }
 
-    public void handleResponse(HttpMessage httpResponse) {
+    public void handleResponse(HttpMessage httpResponse, URI url) {
         List<String> cookiesReceived = httpResponse.headers().getAll(HttpHeaderNames.SET_COOKIE);
         for (CharSequence interestedHeader : cookiesReceived) {
             Cookie cookieReceived = ClientCookieDecoder.STRICT.decode(interestedHeader.toString());
             if (cookieReceived != null) {
+                // A cookie without a Domain attribute stays with the host that set it.
+                if (cookieReceived.domain() == null) {
+                    cookieReceived.setDomain(url.getHost());
+                }
                 // A set's add leaves an equal element in place, so the old cookie is removed first
                 // so that the newer value wins.
                 if (cookies.contains(cookieReceived)) {
                     cookies.remove(cookieReceived);
                 }
-                cookies.add(cookieReceived);
+                // Max-Age zero or less, or an Expires in the past, deletes the cookie.
+                if (cookieReceived.maxAge() > 0 || cookieReceived.maxAge() == Cookie.UNDEFINED_MAX_AGE) {
+                    cookies.add(cookieReceived);
+                }
             }
         }
     }
@@ -53,7 +60,7 @@ public class CookieStore {
     public void contributeRequest(HttpMessage httpRequest, URI url) {
         final List<Cookie> toSend = new ArrayList();
         for (Cookie cookie : cookies) {
-            // A cookie without a domain goes to every host.
+            // Every stored cookie has a domain, the one it named or its origin host.
             if (cookie.domain() != null && !isCookieEnabledForDomain(cookie.domain(), url.getHost())) {
                 continue;
             }

@@ -170,10 +170,10 @@ public class HttpAdapterRequest {
     }
 
     public void reCreate() {
-        // Always HTTP/1.1. Reuses the saved content buffer itself and every current header,
-        // including an Authorization set during NTLM.
+        // Always HTTP/1.1. Sends a copy of the saved content, which writing the request releases,
+        // and every current header, including an Authorization set during NTLM.
         final DefaultFullHttpRequest newRequest = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1,
-                this.request.method(), this.request.uri(), this.content);
+                this.request.method(), this.request.uri(), this.content.copy());
 
         for (final Map.Entry<String, String> entry : this.request.headers()) {
             newRequest.headers().add(entry.getKey(),entry.getValue());

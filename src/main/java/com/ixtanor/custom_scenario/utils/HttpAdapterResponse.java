@@ -32,7 +32,7 @@ public class HttpAdapterResponse {
         // unknown.
         Charset charset = HttpUtil.getCharset(response, Charset.defaultCharset());
         this.responseContent = response.content().toString(charset);
-        // redirectUrl is set only for a 3xx with a Location header, with a path-only location
+        // redirectUrl is set only for a 3xx with a Location header, with a relative location
         // resolved against the request URI. It stays null if the location does not parse.
         if (this.responseCode >= 300 && this.responseCode < 400) {
             CharSequence location = this.headers.get("location");

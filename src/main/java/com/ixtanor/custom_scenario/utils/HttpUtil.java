@@ -23,7 +23,7 @@ public final class HttpUtil {
         String absoluteLocation = getAbsoluteLocation(baseUri, location);
         try {
             return new URI(absoluteLocation);
-        } catch (URISyntaxException ex) {
+        } catch (URISyntaxException | IllegalArgumentException ex) {
             // malformed location yields null
         }
         return null;
@@ -31,7 +31,7 @@ public final class HttpUtil {
 
     public static String getAbsoluteLocation(URI baseUri, String location) {
         String absoluteLocation;
-        if (location.charAt(0) == '/') {
+        if (location.charAt(0) == '/' && !location.startsWith("//")) {
             final StringBuilder sb = new StringBuilder(baseUri.getScheme())
                     .append("://")
                     .append((baseUri.getUserInfo() != null && !baseUri.getUserInfo().isEmpty())? baseUri.getUserInfo() + "@": "")
@@ -43,7 +43,9 @@ public final class HttpUtil {
             sb.append(location);
             absoluteLocation = sb.toString();
         } else {
-            absoluteLocation = location;
+            // An absolute location stands; a relative path, or a location with "//" and no scheme,
+            // is resolved against the base.
+            absoluteLocation = baseUri.resolve(location).toString();
         }
         return absoluteLocation;
     }
@@ -73,12 +75,16 @@ public final class HttpUtil {
     }
 
     /**
-     * Encodes "user:password" as UTF-8 and then Base64. For example, "u:p" gives "Basic dTpw".
+     * Encodes "user:password" as UTF-8 and then Base64 on one line. For example, "u:p" gives
+     * "Basic dTpw".
      */
     public static String getBasicAuthHeaderValue(String user, String password) {
         String authString = user + ":" + password;
         ByteBuf authEncBytes = Unpooled.copiedBuffer(authString, CharsetUtil.UTF_8);
-        ByteBuf encoded = Base64.encode(authEncBytes);
-        return "Basic " + encoded.toString(CharsetUtil.UTF_8);
+        ByteBuf encoded = Base64.encode(authEncBytes, false);
+        String headerValue = "Basic " + encoded.toString(CharsetUtil.UTF_8);
+        authEncBytes.release();
+        encoded.release();
+        return headerValue;
     }
 }

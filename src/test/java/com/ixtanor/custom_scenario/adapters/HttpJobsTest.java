@@ -3,20 +3,31 @@ package com.ixtanor.custom_scenario.adapters;
 import static com.ixtanor.custom_scenario.Scenarios.closedPort;
 import static com.ixtanor.custom_scenario.Scenarios.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixtanor.custom_scenario.CustomScenario;
+import com.ixtanor.custom_scenario.Scenarios;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -73,8 +84,13 @@ class HttpJobsTest {
       out.add("Set-Cookie", "session=s1; Path=/");
       out.add("Location", "/home");
       reply(exchange, 302, "");
+    } else if (path.endsWith("/moved")) {
+      out.add("Location", exchange.getRequestURI().getQuery());
+      reply(exchange, 302, "");
     } else if ("/basic".equals(path)) {
-      reply(exchange, "Basic dXNlcjpwdw==".equals(in.getFirst("Authorization")) ? 200 : 401, "");
+      final String user = "user:" + exchange.getRequestURI().getQuery();
+      reply(exchange, ("Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)))
+          .equals(in.getFirst("Authorization")) ? 200 : 401, "");
     } else if ("/ntlm".equals(path)) {
       ntlm(exchange, in.getFirst("Authorization"));
     } else if ("/soap".equals(path)) {
@@ -138,6 +154,11 @@ class HttpJobsTest {
     assertTrue(result.matches("0 \\d+ href=/form.html"), result);
     assertTrue(REQUESTS.get("/home").startsWith("GET /home session=s1"), REQUESTS.get("/home"));
     assertTrue(REQUESTS.get("/form.html").startsWith("GET /form.html "), REQUESTS.get("/form.html"));
+    // A relative location is resolved against the request's path, a "//" one against its scheme.
+    assertTrue(run("var c = manager.getHttpAdapter(); c.sendGet(" + base + "/dir/moved?next').assertStatusCode(200);"
+        + "c.sendGet(" + base + "/moved?//localhost:" + server.getAddress().getPort() + "/far');").startsWith("0 "));
+    assertTrue(REQUESTS.get("/dir/next").startsWith("GET /dir/next "), REQUESTS.get("/dir/next"));
+    assertTrue(REQUESTS.get("/far").startsWith("GET /far "), REQUESTS.get("/far"));
   }
 
   @Test
@@ -159,19 +180,32 @@ class HttpJobsTest {
 
   @Test
   void authenticatesWithBasicAndNtlm() throws Exception {
+    // A long password still gives a header on one line.
     assertTrue(run("var c = manager.getHttpAdapter(); c.newRequest().addBasicAuthHeader('user', 'pw');"
-        + "c.sendGet(" + base + "/basic').assertStatusCode(200);").startsWith("0 "));
-    assertTrue(run("var c = manager.getHttpAdapter();"
-        + "c.newRequest().addNTCredentials('WS', 'alice', 'secret', 'DOM');"
-        + "c.sendGet(" + base + "/ntlm').assertStatusCode(200);").startsWith("0 "));
+        + "c.sendGet(" + base + "/basic?pw').assertStatusCode(200); var pw = new Array(61).join('p');"
+        + "c.newRequest().addBasicAuthHeader('user', pw);"
+        + "c.sendGet(" + base + "/basic?' + pw).assertStatusCode(200);").startsWith("0 "));
+    // Each request is challenged anew; the form post's body goes out again on every leg.
+    assertTrue(run("var c = manager.getHttpAdapter(); var r = c.newRequest();"
+        + "r.addNTCredentials('WS', 'alice', 'secret', 'DOM');"
+        + "c.sendGet(" + base + "/ntlm').assertStatusCode(200);"
+        + "c.newRequest().addPostData('note', 'signed');"
+        + "c.sendPost(" + base + "/ntlm', false, 5000).assertStatusCode(200);").startsWith("0 "));
+    assertTrue(REQUESTS.get("/ntlm").endsWith(" note=signed"), REQUESTS.get("/ntlm"));
   }
 
   @Test
   void requestWithoutAnswerFailsTheScenario() throws Exception {
-    final String result = run("var c = manager.getHttpAdapter();"
-        + "c.sendGet(" + base + "/home').assertStatusCode(200);"
-        + "c.sendGet('http://127.0.0.1:" + closedPort() + "/home', 2000).assertStatusCode(200);");
-    assertTrue(result.startsWith("1 "), result);
+    try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      final String result = run("var c = manager.getHttpAdapter();"
+          + "c.sendGet(" + base + "/home').assertStatusCode(200);"
+          + "c.sendGet('http://127.0.0.1:" + silent.getLocalPort() + "/home', 1000).getContent();");
+      assertTrue(result.startsWith("1 "), result);
+    }
+    // A refused connection fails at once, not at the end of the timeout.
+    final String result = run("manager.getHttpAdapter().sendGet('http://127.0.0.1:" + closedPort()
+        + "/home', 30000).getContent();");
+    assertTrue(result.matches("1 \\d{1,4}"), result);
   }
 
   @Test
@@ -193,5 +227,44 @@ class HttpJobsTest {
         + "result = s.checkResponse('pong') && !s.checkResponse('Fault');");
     assertTrue(result.matches("0 \\d+ (title=true|echo=true| )+"), result);
     assertEquals("POST /echo null ping", REQUESTS.get("/echo"));
+  }
+
+  @Test
+  void adaptersEndTheirThreadsAndConnectionsOnCloseAndWorkAgain() throws Exception {
+    final Set<Thread> before = eventLoopThreads();
+    final HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    own.createContext("/", HttpJobsTest::handle);
+    own.start();
+    final String url = "'http://127.0.0.1:" + own.getAddress().getPort();
+    // The agent runs a scenario again with the adapters its manager closed at the end of the last run.
+    final CustomScenario scenario = new CustomScenario("127.0.0.1", "var t = manager.getTextAdapter();"
+        + "t.open('localhost', " + Scenarios.startLineServer() + "); t.send('hi'); t.receive('ECHO hi');"
+        + "manager.getHttpAdapter().sendGet(" + url + "/home').assertStatusCode(200);"
+        + "var h = manager.getSimpleHttpAdapter(); h.getResponseContent(h.execute(h.getGet(" + url + "/home')));"
+        + "manager.getSoapAdapter().postData(" + url + "/soap', '<ping/>', 'urn:ping');");
+    try {
+      for (int run = 0; run < 2; run++) {
+        scenario.run();
+        final String result = scenario.getLastResult();
+        assertTrue(result.startsWith("0 "), result);
+      }
+      for (int wait = 0; wait < 100 && !before.containsAll(eventLoopThreads()); wait++) {
+        Thread.sleep(100);
+      }
+      assertTrue(before.containsAll(eventLoopThreads()));
+      // No connection to the server is left open (state 01 in /proc/net/tcp and tcp6).
+      final String port = String.format(":%04X", own.getAddress().getPort());
+      try (Stream<String> tcp = Stream.concat(Files.lines(Paths.get("/proc/net/tcp")),
+          Files.lines(Paths.get("/proc/net/tcp6")))) {
+        assertFalse(tcp.map(line -> line.trim().split("\\s+")).anyMatch(f -> f[2].endsWith(port) && "01".equals(f[3])));
+      }
+    } finally {
+      own.stop(0);
+    }
+  }
+
+  private static Set<Thread> eventLoopThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName()
+        .startsWith("nioEventLoopGroup")).collect(Collectors.toCollection(HashSet::new));
   }
 }
