@@ -2,12 +2,12 @@ package com.ixtanor.custom_scenario.adapters;
 
 import static com.ixtanor.custom_scenario.Scenarios.closedPort;
 import static com.ixtanor.custom_scenario.Scenarios.run;
+import static com.ixtanor.custom_scenario.Scenarios.startLineServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtanor.custom_scenario.CustomScenario;
-import com.ixtanor.custom_scenario.Scenarios;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -186,8 +186,8 @@ class HttpJobsTest {
         + "c.newRequest().addBasicAuthHeader('user', pw);"
         + "c.sendGet(" + base + "/basic?' + pw).assertStatusCode(200);").startsWith("0 "));
     // Each request is challenged anew; the form post's body goes out again on every leg.
-    assertTrue(run("var c = manager.getHttpAdapter(); var r = c.newRequest();"
-        + "r.addNTCredentials('WS', 'alice', 'secret', 'DOM');"
+    assertTrue(run("var c = manager.getHttpAdapter();"
+        + "c.newRequest().addNTCredentials('WS', 'alice', 'secret', 'DOM');"
         + "c.sendGet(" + base + "/ntlm').assertStatusCode(200);"
         + "c.newRequest().addPostData('note', 'signed');"
         + "c.sendPost(" + base + "/ntlm', false, 5000).assertStatusCode(200);").startsWith("0 "));
@@ -238,7 +238,7 @@ class HttpJobsTest {
     final String url = "'http://127.0.0.1:" + own.getAddress().getPort();
     // The agent runs a scenario again with the adapters its manager closed at the end of the last run.
     final CustomScenario scenario = new CustomScenario("127.0.0.1", "var t = manager.getTextAdapter();"
-        + "t.open('localhost', " + Scenarios.startLineServer() + "); t.send('hi'); t.receive('ECHO hi');"
+        + "t.open('localhost', " + startLineServer() + "); t.send('hi'); t.receive('ECHO hi');"
         + "manager.getHttpAdapter().sendGet(" + url + "/home').assertStatusCode(200);"
         + "var h = manager.getSimpleHttpAdapter(); h.getResponseContent(h.execute(h.getGet(" + url + "/home')));"
         + "manager.getSoapAdapter().postData(" + url + "/soap', '<ping/>', 'urn:ping');");
