@@ -43,7 +43,7 @@ public class CustomScenario implements Runnable {
             }
         }
         
-        final String s = "var swingNames = JavaImporter();\n" +
+        final String wrappedScript = "var swingNames = JavaImporter();\n" +
                 "\n" +
                 " swingNames.importPackage(com.ixtanor.custom_scenario.adapters);\n" +
                 "var result = 'none';\n" +
@@ -62,7 +62,7 @@ public class CustomScenario implements Runnable {
         cx.setOptimizationLevel(9);
         cx.setLanguageVersion(Context.VERSION_1_8);
         try {
-            compiledScript = cx.compileString(s, "test_script", 1, null);
+            compiledScript = cx.compileString(wrappedScript, "test_script", 1, null);
         } catch (final Exception ex) {
             Main.LOGGER.tryLog(ex.getMessage());
             Main.LOGGER.tryLog(ExceptionUtils.getStackTrace(ex));
@@ -105,7 +105,7 @@ public class CustomScenario implements Runnable {
             hdd.ifPresent((aLong) -> sb.append(' ').append("HDD=").append(aLong));
             Optional<Long> ram = parseLong(output, RAM);
             ram.ifPresent((aLong) -> sb.append(' ').append("RAM=").append(aLong));
-                if (!customMetrics.isEmpty()) {
+            if (!customMetrics.isEmpty()) {
                 for (String customMetric : customMetrics) {
                     Optional<String> value = parseValue(output, customMetric);
                     value.ifPresent((s) -> sb.append(' ').append(customMetric).append('=').append(s));

@@ -39,17 +39,17 @@ public class Main {
         Logger jsLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.JavaScriptEngine");
         jsLogger.setLevel(Level.WARNING);
         
-        Logger someLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.DefaultCssErrorHandler");
-        someLogger.setLevel(Level.OFF);
+        Logger cssErrorLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.DefaultCssErrorHandler");
+        cssErrorLogger.setLevel(Level.OFF);
         
-        Logger someLoger = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.DefaultJavaScriptErrorListener");
-        someLoger.setLevel(Level.OFF);
+        Logger jsErrorListenerLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.DefaultJavaScriptErrorListener");
+        jsErrorListenerLogger.setLevel(Level.OFF);
         
-        Logger someLoggier = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.host.dom.Document");
-        someLoggier.setLevel(Level.OFF);
+        Logger documentLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.javascript.host.dom.Document");
+        documentLogger.setLevel(Level.OFF);
         
-        Logger someLogge = Logger.getLogger("com.gargoylesoftware.htmlunit.IncorrectnessListenerImpl");
-        someLogge.setLevel(Level.OFF);
+        Logger incorrectnessLogger = Logger.getLogger("com.gargoylesoftware.htmlunit.IncorrectnessListenerImpl");
+        incorrectnessLogger.setLevel(Level.OFF);
         
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
         
