@@ -8,17 +8,17 @@ import java.net.Socket;
 
 public class Client {
     
-    final String s = "var ssh = manager.getSshAdapter(); " +
+    final String sshMetricsScript = "var ssh = manager.getSshAdapter(); " +
             "ssh.connect('test', '<password>', '203.0.113.10', 1481); " +
             "output.cpu = ssh.exec('top -bn2 | grep \"Cpu(s)\" | tail -1 | sed \"s/\\%/ /g\" | sed \"s/,/\\./g\" | sed \"s/^.*ni\\.//\" | awk ' + \"'\" + '{print 1000-$1*10}' + \"'\"); " +
             "output.ram = ssh.exec('free -b | sed -n 2p | awk ' + \"'\" + '{print 1000-1000*$4/$2}' + \"'\" + '| cut -d . -f1'); " +
             "output.hdd = ssh.exec('df --total -B1 | grep \"total\" | awk ' + \"'\" + '{print $4}' + \"'\");";
     
-    final String ss = "var ssh = manager.getSshAdapter(); " +
+    final String sshDateScript = "var ssh = manager.getSshAdapter(); " +
             "ssh.connect('root', '<password>', '192.168.2.93', 22); " +
             "ssh.exec('date');";
     
-    final String sss = "var checkWisla = function (wislaUrl, login, password) {" +
+    final String httpLoginScript = "var checkWisla = function (wislaUrl, login, password) {" +
             "    var client = manager.getHttpAdapter();" +
             "  client.setKeepConnection(true);" +
             "    var response = client.sendGet(wislaUrl + '/login.faces');" +
@@ -31,32 +31,31 @@ public class Client {
             "}; " +
             "result = checkWisla('http://localhost:8080', 'user@mail.example', '<password>');";
     
-    final String ssss = "logger.tryLog('проверка');";
+    final String loggerScript = "logger.tryLog('проверка');";
     
-    final String sssss = "var db = manager.getJdbcAdapter(); " +
+    final String jdbcConnectScript = "var db = manager.getJdbcAdapter(); " +
             "var driver = db.initDriver('org.postgresql.Driver'); " +
             "db.connect('jdbc:postgresql://localhost/wiSLA', 'postgres', '<password>');";
     
     public static void main(String[] args) throws IOException {
         
-        Socket fromserver = new Socket("localhost", 5556);
+        Socket socket = new Socket("localhost", Main.PORT);
         
-        BufferedReader in = new BufferedReader(new InputStreamReader(fromserver.getInputStream()));
-        PrintWriter out = new PrintWriter(fromserver.getOutputStream(), true);
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
         
-        BufferedReader inu = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader userIn = new BufferedReader(new InputStreamReader(System.in));
         
-        String fuser;
+        String userLine;
         
-        while ((fuser = inu.readLine()) != null) {
-            out.println(fuser);
-            String fserver = in.readLine();
-            System.out.println(fserver);
+        while ((userLine = userIn.readLine()) != null) {
+            out.println(userLine);
+            System.out.println(in.readLine());
         }
         
         out.close();
         in.close();
-        inu.close();
-        fromserver.close();
+        userIn.close();
+        socket.close();
     }
 }
