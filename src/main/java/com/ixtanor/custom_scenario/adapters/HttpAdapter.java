@@ -95,7 +95,7 @@ public class HttpAdapter implements AutoCloseable {
         pipeline.addLast(new ChunkedWriteHandler());
         pipeline.addLast(new HttpContentDecompressor());
 
-        ChannelHandlerAdapter redirectHandler = new SimpleChannelInboundHandler() {
+        ChannelHandlerAdapter responseHandler = new SimpleChannelInboundHandler() {
           @Override
           public void channelRead0(final ChannelHandlerContext ctx, final Object msg) {
             handleResponse(ctx, msg);
@@ -112,7 +112,7 @@ public class HttpAdapter implements AutoCloseable {
         // Responses over 1024 * 1024 = 1,048,576 bytes after decompression exceed the aggregator
         // limit and never reach handleResponse.
         pipeline.addLast(new HttpObjectAggregator(1024 * 1024));
-        pipeline.addLast(redirectHandler);
+        pipeline.addLast(responseHandler);
       }
     };
 

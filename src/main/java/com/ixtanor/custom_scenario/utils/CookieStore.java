@@ -17,15 +17,12 @@ import java.util.Set;
  * holds at most one cookie per equal key.
  */
 public class CookieStore {
-    private final Set<Cookie> cookies = new HashSet();
-
-    public CookieStore() {
-    }
+    private final Set<Cookie> cookies = new HashSet<>();
 
     public void handleResponse(HttpMessage httpResponse, URI url) {
         List<String> cookiesReceived = httpResponse.headers().getAll(HttpHeaderNames.SET_COOKIE);
-        for (CharSequence interestedHeader : cookiesReceived) {
-            Cookie cookieReceived = ClientCookieDecoder.STRICT.decode(interestedHeader.toString());
+        for (String header : cookiesReceived) {
+            Cookie cookieReceived = ClientCookieDecoder.STRICT.decode(header);
             if (cookieReceived != null) {
                 // A cookie without a Domain attribute stays with the host that set it.
                 if (cookieReceived.domain() == null) {
@@ -58,7 +55,7 @@ public class CookieStore {
     }
 
     public void contributeRequest(HttpMessage httpRequest, URI url) {
-        final List<Cookie> toSend = new ArrayList();
+        final List<Cookie> toSend = new ArrayList<>();
         for (Cookie cookie : cookies) {
             // Every stored cookie has a domain, the one it named or its origin host.
             if (cookie.domain() != null && !isCookieEnabledForDomain(cookie.domain(), url.getHost())) {
@@ -66,10 +63,10 @@ public class CookieStore {
             }
             String path = cookie.path();
             if (path != null) {
-                String compare = url.getRawPath();
+                String requestPath = url.getRawPath();
                 // A null, empty or "/" path matches every request. Otherwise the raw path must
                 // start with the cookie path, so "/app" also matches "/apps".
-                if (!"/".equals(path) && !path.isEmpty() && !compare.equals(path) && !compare.startsWith(path)) {
+                if (!"/".equals(path) && !path.isEmpty() && !requestPath.equals(path) && !requestPath.startsWith(path)) {
                     continue;
                 }
             }

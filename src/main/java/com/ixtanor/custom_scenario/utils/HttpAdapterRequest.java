@@ -34,16 +34,16 @@ public class HttpAdapterRequest {
 
     private URI uri;
     private DefaultFullHttpRequest request;
-    private final Map<String, String> headers = new TreeMap();
-    private final Map<String, String> postData = new TreeMap();
+    private final Map<String, String> headers = new TreeMap<>();
+    private final Map<String, String> postData = new TreeMap<>();
     private NtlmSession ntlmSession;
     private ByteBuf content; // copy of initial content
 
     public void addNTCredentials(String host, String username, String password, String domain) {
-        NtlmAuthenticator ntlmAuthentication = new NtlmAuthenticator(NtlmAuthenticator.NtlmVersion.ntlmv2,
+        NtlmAuthenticator ntlmAuthenticator = new NtlmAuthenticator(NtlmAuthenticator.NtlmVersion.ntlmv2,
                 NtlmAuthenticator.ConnectionType.connectionOriented, host, domain, username, password);
         // A non-null session is what enables the handshake in isNeedFurtherStep.
-        this.ntlmSession = ntlmAuthentication.createSession();
+        this.ntlmSession = ntlmAuthenticator.createSession();
     }
 
     /**
@@ -54,8 +54,7 @@ public class HttpAdapterRequest {
     public boolean isNeedFurtherStep(int responseCode, HttpHeaders headers) {
         if (401 == responseCode && this.ntlmSession != null) {
             final List<String> authHeaders = headers.getAll("WWW-Authenticate");
-            for (CharSequence seq : authHeaders) {
-                final String s = seq.toString();
+            for (final String s : authHeaders) {
                 if (s.startsWith("NTLM")) {
                     byte[] msg = null;
                     // Exactly "NTLM" with no token starts the handshake. "NTLM <base64>" carries
@@ -69,8 +68,7 @@ public class HttpAdapterRequest {
                     }
 
                     if (msg != null) {
-                        final byte[] msg2 = Base64.encodeBase64(msg);
-                        final String auth = new String(msg2, CharsetUtil.UTF_8);
+                        final String auth = new String(Base64.encodeBase64(msg), CharsetUtil.UTF_8);
                         // set rather than add, so each round carries only the current token.
                         request.headers().set("Authorization", "NTLM " +auth);
                         return true;
@@ -118,8 +116,8 @@ public class HttpAdapterRequest {
      * them.
      */
     public void addHeaders() {
-        for (Map.Entry entry : this.headers.entrySet()) {
-            this.request.headers().add(entry.getKey().toString(), entry.getValue().toString());
+        for (Map.Entry<String, String> entry : this.headers.entrySet()) {
+            this.request.headers().add(entry.getKey(), entry.getValue());
         }
     }
 

@@ -47,8 +47,7 @@ public class HttpAdapterResponse {
      * The query is a jsoup CSS selector, not XPath.
      */
     public Elements getByQuery(String cssQuery) throws XPathExpressionException {
-        Elements elements = getAsXml().select(cssQuery);
-        return elements;
+        return getAsXml().select(cssQuery);
     }
 
     public String getElementAttribute(String cssQuery, String attributeKey) throws XPathExpressionException {
