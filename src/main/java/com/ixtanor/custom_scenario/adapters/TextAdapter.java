@@ -119,12 +119,12 @@ public class TextAdapter implements AutoCloseable {
     /**
      * Throws AssertionError on a timeout (null) as well as on a mismatch.
      */
-    public String receive(String checkBegining) throws InterruptedException{
+    public String receive(String checkBeginning) throws InterruptedException{
         String s=receive();
-        if (s!=null && s.startsWith(checkBegining))
+        if (s!=null && s.startsWith(checkBeginning))
             return s;
         
-        throw new AssertionError(String.format("expected '%s' but got '%s'", checkBegining, s));
+        throw new AssertionError(String.format("expected '%s' but got '%s'", checkBeginning, s));
         
     }
     

@@ -144,15 +144,13 @@ public class WebAdapter implements AutoCloseable {
      */
     public HtmlElement getElement(HtmlElement parent, String elName, String attrName, String attrValue)throws IOException{
 
-        HtmlElement element = (parent==null?getCurrentHtmlPage().getDocumentElement():parent).getOneHtmlElementByAttribute(elName, attrName, attrValue);
-        return element;
+        return (parent==null?getCurrentHtmlPage().getDocumentElement():parent).getOneHtmlElementByAttribute(elName, attrName, attrValue);
     }
     
     public HtmlElement getElement(HtmlElement parent, String elName)throws IOException{
 
         // Returns the first element with that tag; throws if there is none.
-        HtmlElement element = (parent==null?getCurrentHtmlPage().getDocumentElement():parent).getElementsByTagName(elName).get(0);
-        return element;
+        return (parent==null?getCurrentHtmlPage().getDocumentElement():parent).getElementsByTagName(elName).get(0);
     }
 
     public HtmlElement getElement(HtmlElement parent, String elName, String innerText)throws IOException{
@@ -170,9 +168,9 @@ public class WebAdapter implements AutoCloseable {
     }
 
     private HtmlForm getCurrentForm(){
-        // With no form chosen, the first form on the page is used; the cast throws if the page has
-        // no forms.
-        return currentForm==null?(HtmlForm)getCurrentHtmlPage().getForms().get(0):currentForm;
+        // With no form chosen, the first form on the page is used; get(0) throws if the page has no
+        // forms.
+        return currentForm==null?getCurrentHtmlPage().getForms().get(0):currentForm;
     }
     
     public void setCurrentForm(HtmlElement form){
@@ -200,13 +198,13 @@ public class WebAdapter implements AutoCloseable {
         HtmlPage currentHtmlPage = getCurrentHtmlPage();
         // Matches against the serialized markup, so tags and attributes count, not only visible
         // text.
-        return currentHtmlPage!=null && getCurrentHtmlPage().asXml().contains(str);
+        return currentHtmlPage!=null && currentHtmlPage.asXml().contains(str);
     }
 
     public void printPage(){
         HtmlPage currentHtmlPage = getCurrentHtmlPage();
         if (currentHtmlPage!=null)
-            System.out.println(getCurrentHtmlPage().asXml());
+            System.out.println(currentHtmlPage.asXml());
     }
     
     /**
@@ -216,7 +214,6 @@ public class WebAdapter implements AutoCloseable {
      */
     public int waitForJS(long timeout){
         
-        int count = 0;
         do {
             
             // Each call waits up to timeout ms.
@@ -228,8 +225,6 @@ public class WebAdapter implements AutoCloseable {
             else 
                 waitCount=0;
             executingScriptsCount=i;
-            
-            count++;
         } while (executingScriptsCount>1 && waitCount<executingScriptsCount+3);
         
         return executingScriptsCount;
@@ -248,7 +243,7 @@ public class WebAdapter implements AutoCloseable {
         HtmlPage currentHtmlPage = getCurrentHtmlPage();
         if (currentHtmlPage!=null){
             
-            getCurrentHtmlPage().executeJavaScript(prepareScript(script));
+            currentHtmlPage.executeJavaScript(prepareScript(script));
         }
     }
     
